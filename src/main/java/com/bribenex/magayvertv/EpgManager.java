@@ -183,7 +183,9 @@ public final class EpgManager {
                         String nk = normalize(chDisplay);
                         if (wantNames.contains(nk) && !BY_NAME.containsKey(nk)) {
                             List<Program> alias = BY_ID.get(chId);
-                            if (alias == null) alias = new ArrayList<>();
+                            if (alias == null) { alias = new ArrayList<>(); BY_ID.put(chId, alias); }
+                            // Os programas deste id passam a ser guardados também.
+                            wantIds.add(chId);
                             BY_NAME.put(nk, alias);
                         }
                     }

@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
         // Reached only with an active license. Otherwise the activity finished above before
         // binding any view.
         setContentView(R.layout.activity_main);
+        Parental.init(this);
 
         title = findViewById(R.id.title);
         search = findViewById(R.id.search);
