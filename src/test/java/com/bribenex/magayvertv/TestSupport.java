@@ -2,10 +2,22 @@ package com.bribenex.magayvertv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +27,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +56,92 @@ final class TestSupport {
         LicenseManager.activate(context(), 30);
     }
 
+    /** Points the app at the server's /list.m3u serving PLAYLIST and starts it behind the licence. */
+    static MainActivity startMain(Server server, String playlist) {
+        server.serve("/list.m3u", playlist);
+        activate();
+        Prefs.setPlaylistUrl(context(), server.url("/list.m3u"));
+        return startMain();
+    }
+
+    /** Starts MainActivity and waits for its first list (cached or downloaded) or its error. */
+    static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View progress = main.findViewById(R.id.progress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        return main;
+    }
+
+    static List<String> names(RecyclerView list) {
+        ChannelAdapter adapter = (ChannelAdapter) list.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < adapter.size(); i++) out.add(adapter.get(i).name);
+        return out;
+    }
+
+    /** The row's view once the list has laid it out. */
+    static View row(RecyclerView list, int position) {
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static List<String> texts(ViewGroup group) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) out.add(((TextView) group.getChildAt(i)).getText().toString());
+        return out;
+    }
+
+    /** The child of GROUP whose text starts with PREFIX. */
+    static View child(ViewGroup group, String prefix) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (((TextView) group.getChildAt(i)).getText().toString().startsWith(prefix)) return group.getChildAt(i);
+        }
+        throw new AssertionError("no " + prefix + " in " + texts(group));
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types into the dialog's fields, in order, and presses BUTTON. */
+    static void answer(int button, String... fields) {
+        List<EditText> edits = new ArrayList<>();
+        collect(dialog().getWindow().getDecorView(), edits);
+        for (int i = 0; i < fields.length; i++) edits.get(i).setText(fields[i]);
+        press(button);
+    }
+
+    /** Presses a button of the latest dialog; its listener runs from the main looper. */
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void collect(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Taps item POSITION of the latest dialog's list. */
+    static void pick(int position) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
     /** Runs the main looper until the condition holds (20 s at most). */
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
@@ -50,6 +150,16 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** A minute of 8 kHz 8-bit mono PCM as a WAV file: a stream ExoPlayer prepares and plays. */
+    static byte[] wav() {
+        int n = 480_000;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+        return b.array();
     }
 
     /** One request as the server saw it. */
@@ -86,6 +196,8 @@ final class TestSupport {
         }
 
         Server serve(String path, byte[] body) { bodies.put(path, body); return this; }
+
+        Server remove(String path) { bodies.remove(path); return this; }
 
         Server serve(String path, String body) { return serve(path, body.getBytes(StandardCharsets.UTF_8)); }
 
