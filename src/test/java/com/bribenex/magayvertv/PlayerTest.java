@@ -119,6 +119,7 @@ public class PlayerTest {
             PlayerActivity p = c.get();
             waitPlayed(p);
             assertEquals(queue.get(0).url, player(p).getCurrentMediaItem().localConfiguration.uri.toString());
+            assertEquals("VLC/3.0.20 LibVLC/3.0.20", server.requestsTo("/A.wav").get(0).userAgent);
             p.findViewById(R.id.btnPrev).performClick();
             assertEquals(0, PlaybackQueue.index());
             p.findViewById(R.id.btnNext).performClick();
