@@ -41,9 +41,10 @@ public final class EpgManager {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile boolean busy = false;
-    // programas por tvg-id e por nome normalizado
-    private static final Map<String, List<Program>> BY_ID = new HashMap<>();
-    private static final Map<String, List<Program>> BY_NAME = new HashMap<>();
+    // programas por tvg-id e por nome normalizado; cada download monta mapas novos e troca os dois
+    // de uma vez, então a tela só lê mapas que ninguém mais altera
+    private static volatile Map<String, List<Program>> BY_ID = new HashMap<>();
+    private static volatile Map<String, List<Program>> BY_NAME = new HashMap<>();
 
     private EpgManager() {}
 
@@ -79,8 +80,8 @@ public final class EpgManager {
 
         busy = true;
         new Thread(() -> {
-            BY_ID.clear();
-            BY_NAME.clear();
+            final Map<String, List<Program>> byId = new HashMap<>();
+            final Map<String, List<Program>> byName = new HashMap<>();
             boolean anyOk = false;
             int loaded = 0;
             String lastErr = null;
@@ -93,7 +94,7 @@ public final class EpgManager {
                 try {
                     in = open(url);
                     InputStream src = url.toLowerCase().endsWith(".gz") ? new GZIPInputStream(in, 65536) : in;
-                    parseXmltv(src, wantIds, wantNames);
+                    parseXmltv(src, wantIds, wantNames, byId, byName);
                     anyOk = true;
                     loaded++;
                 } catch (Exception e) {
@@ -102,6 +103,8 @@ public final class EpgManager {
                     if (in != null) try { in.close(); } catch (Exception ignored) {}
                 }
             }
+            BY_NAME = byName;
+            BY_ID = byId;
             Prefs.setEpgLastUpdate(app, System.currentTimeMillis());
             busy = false;
             final boolean ok = anyOk;
@@ -130,6 +133,8 @@ public final class EpgManager {
         c.setRequestProperty("Accept-Encoding", "gzip");
         int code = c.getResponseCode();
         if (code < 200 || code >= 300) { c.disconnect(); throw new IOException("HTTP " + code); }
+        // Com o Accept-Encoding explícito, a resposta gzip chega comprimida e é aberta aqui.
+        if ("gzip".equalsIgnoreCase(c.getContentEncoding())) return new GZIPInputStream(c.getInputStream(), 65536);
         return c.getInputStream();
     }
 
@@ -146,7 +151,8 @@ public final class EpgManager {
 
     // ===== parser XMLTV =====
 
-    private static void parseXmltv(InputStream in, Set<String> wantIds, Set<String> wantNames) throws Exception {
+    private static void parseXmltv(InputStream in, Set<String> wantIds, Set<String> wantNames,
+                                   Map<String, List<Program>> byId, Map<String, List<Program>> byName) throws Exception {
         XmlPullParser p = XmlPullParserFactory.newInstance().newPullParser();
         p.setInput(in, null);
         SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
@@ -181,12 +187,12 @@ public final class EpgManager {
                 if ("channel".equals(tag)) {
                     if (chId != null && chDisplay != null) {
                         String nk = normalize(chDisplay);
-                        if (wantNames.contains(nk) && !BY_NAME.containsKey(nk)) {
-                            List<Program> alias = BY_ID.get(chId);
-                            if (alias == null) { alias = new ArrayList<>(); BY_ID.put(chId, alias); }
+                        if (wantNames.contains(nk) && !byName.containsKey(nk)) {
+                            List<Program> alias = byId.get(chId);
+                            if (alias == null) { alias = new ArrayList<>(); byId.put(chId, alias); }
                             // Os programas deste id passam a ser guardados também.
                             wantIds.add(chId);
-                            BY_NAME.put(nk, alias);
+                            byName.put(nk, alias);
                         }
                     }
                     chId = null;
@@ -199,8 +205,8 @@ public final class EpgManager {
                         pr.end = stop;
                         pr.title = title;
                         pr.desc = desc == null ? "" : desc;
-                        List<Program> list = BY_ID.get(progChannel);
-                        if (list == null) { list = new ArrayList<>(); BY_ID.put(progChannel, list); }
+                        List<Program> list = byId.get(progChannel);
+                        if (list == null) { list = new ArrayList<>(); byId.put(progChannel, list); }
                         list.add(pr);
                     }
                     title = null;

@@ -112,6 +112,8 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
                 Toast.makeText(MainActivity.this, R.string.update_failed_using_cache,
                         Toast.LENGTH_LONG).show();
                 setLoading(false);
+                status.setText(getString(R.string.status_counts, all.size(), countGroups())
+                        + "  •  " + getString(R.string.cached));
             } else {
                 setLoading(false);
                 empty.setVisibility(View.VISIBLE);
@@ -240,8 +242,8 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
     // ---- Chips de gênero da seção atual ----
 
     private void rebuildChips() {
-        // Adult entries are left out of the genre counts and only tallied for the lock chip. The
-        // "all" chip still counts the whole section.
+        // While the folder is locked, adult entries are left out of the genre counts and only
+        // tallied for the lock chip. The "all" chip still counts the whole section.
         sectionList.clear();
         sectionList.addAll(SeriesCatalog.bySection(all, currentSection));
 
@@ -249,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
         Set<String> favs = Prefs.favorites(this);
         int adultoOculto = 0;
         for (Channel c : sectionList) {
-            if (c.group != null && c.group.contains("Proibidão")) {
+            if (Parental.pastaProibidaoBloqueada(c.group)) {
                 adultoOculto++;
                 continue;
             }

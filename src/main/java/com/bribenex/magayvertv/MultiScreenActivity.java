@@ -119,7 +119,8 @@ public class MultiScreenActivity extends AppCompatActivity {
             }
         });
         p.setMediaItem(MediaItem.fromUri(Uri.parse(ch.url)));
-        p.setAudioAttributes(AudioAttributes.DEFAULT, true);
+        // Neither side takes audio focus, so starting one side does not pause the other.
+        p.setAudioAttributes(AudioAttributes.DEFAULT, false);
         p.setWakeMode(C.WAKE_MODE_NETWORK);
         p.prepare();
         p.play();

@@ -59,6 +59,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private static final String SF_SITE_BASE = "https://sf-base.example/";
     private WebView sfWebView;
+    private WebView sfPopup;
     private View sfOverlay;
     private TextView sfTitle;
 
@@ -150,11 +151,11 @@ public class PlayerActivity extends AppCompatActivity {
             }
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String reqUrl = request.getUrl().toString().toLowerCase();
-                if (reqUrl.contains("ads") || reqUrl.contains("banner") || reqUrl.contains("popunder") || 
+                if (reqUrl.matches(".*\\bads\\b.*") || reqUrl.contains("banner") || reqUrl.contains("popunder") || 
                     reqUrl.contains("tracker") || reqUrl.contains("analytics") || reqUrl.contains("exoclick") || 
                     reqUrl.contains("adsterra") || reqUrl.contains("monetag")) {
-                    // Any request URL containing one of these substrings gets an empty local
-                    // response and never reaches the network.
+                    // Any request URL containing "ads" as a word, or one of the other substrings,
+                    // gets an empty local response and never reaches the network.
                     return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
                 }
                 return super.shouldInterceptRequest(view, request);
@@ -203,8 +204,10 @@ public class PlayerActivity extends AppCompatActivity {
         sfWebView.setWebChromeClient(new WebChromeClient() {
             @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message msg) {
                 // Popup windows get a throwaway WebView. Its navigations load into the original
-                // view, so nothing ever shows in the popup itself.
+                // view, so nothing ever shows in the popup itself. The previous one is destroyed.
                 WebView newWebView = new WebView(view.getContext());
+                if (sfPopup != null) sfPopup.destroy();
+                sfPopup = newWebView;
                 newWebView.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
                         String target = r.getUrl().toString();
@@ -314,9 +317,11 @@ public class PlayerActivity extends AppCompatActivity {
         overlayCategory.setText(catLabel);
         overlayCategory.setVisibility(View.VISIBLE);
 
-        // Channels whose URL points at that embed host open in the web overlay; everything else
+        // Channels whose URL points at that embed host open in the web overlay, and the previous
+        // channel's player is released so closing the overlay cannot resume it; everything else
         // goes to the native player.
         if (isWebUrl(ch.url) && ch.url.contains("superflixapi.fun")) {
+            releasePlayer();
             showSf(ch.url, ch.name);
         } else {
             playNativeCurrent(ch);
@@ -369,6 +374,8 @@ public class PlayerActivity extends AppCompatActivity {
             catch (Exception e) { err = e; }
             final String finalUrl = url; final Exception finalErr = err;
             runOnUiThread(() -> {
+                // A screen already destroyed has no overlay and must not build a new player.
+                if (isDestroyed()) return;
                 if (isWebUrl(finalUrl)) showSf(finalUrl, ch.name);
                 else {
                     if (finalErr != null)
@@ -547,5 +554,6 @@ public class PlayerActivity extends AppCompatActivity {
         releasePlayer();
         // The page is blanked before destroy so page media stops first.
         if (sfWebView != null) { sfWebView.loadUrl("about:blank"); sfWebView.destroy(); sfWebView = null; }
+        if (sfPopup != null) { sfPopup.destroy(); sfPopup = null; }
     }
 }

@@ -83,9 +83,6 @@ public final class PlaylistRepo {
 
             try {
                 byte[] data = download(Prefs.playlistUrl(app));
-                // The cache is written before parsing, so a body that fails to parse has already
-                // replaced the previous cache when onError runs.
-                writeCache(cache, data);
                 List<Channel> channels;
                 try (InputStream in = new ByteArrayInputStream(data)) {
                     M3UParser.Result res = M3UParser.parseEx(in);
@@ -94,6 +91,9 @@ public final class PlaylistRepo {
                     epgUrls = res.epgUrls;
                     channels = res.channels;
                 }
+                // Only a body that parses to channels replaces the cache, so a broken one leaves
+                // the previous list for the next start.
+                if (!channels.isEmpty()) writeCache(cache, data);
                 MAIN.post(() -> cb.onLoaded(channels, false));
             } catch (Exception e) {
                 final boolean hc = hadCache;
@@ -109,13 +109,13 @@ public final class PlaylistRepo {
         EXECUTOR.execute(() -> {
             try {
                 byte[] data = download(Prefs.playlistUrl(app));
-                writeCache(cacheFile(app), data);
                 List<Channel> channels;
                 try (InputStream in = new ByteArrayInputStream(data)) {
                     M3UParser.Result res = M3UParser.parseEx(in);
                     epgUrls = res.epgUrls;
                     channels = res.channels;
                 }
+                if (!channels.isEmpty()) writeCache(cacheFile(app), data);
                 MAIN.post(() -> cb.onLoaded(channels, false));
             } catch (Exception e) {
                 // Here hc only means the cache file exists; it says nothing about whether it

@@ -9,8 +9,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /** Teste de velocidade: baixa um arquivo real (Cloudflare) e mede a vazão. */
 public class SpeedTestActivity extends AppCompatActivity {
@@ -32,6 +34,14 @@ public class SpeedTestActivity extends AppCompatActivity {
         btn.setOnClickListener(v -> { if (!running) start(); });
     }
 
+    /** A stalled connection or read ends in an error instead of blocking the test forever. */
+    private static InputStream open(String url) throws IOException {
+        URLConnection c = new URL(url).openConnection();
+        c.setConnectTimeout(15000);
+        c.setReadTimeout(15000);
+        return c.getInputStream();
+    }
+
     private void start() {
         running = true;
         btn.setEnabled(false);
@@ -46,7 +56,7 @@ public class SpeedTestActivity extends AppCompatActivity {
             // against the rate.
             long bytes = 0, start = System.currentTimeMillis();
             String error = null;
-            try (InputStream in = new URL(TEST_URL).openStream()) {
+            try (InputStream in = open(TEST_URL)) {
                 byte[] buf = new byte[64 * 1024];
                 int n;
                 // The loop ends when read returns -1 at end of stream, or on a 0-byte read.
@@ -62,7 +72,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                     double cur = mbps;
                     runOnUiThread(() -> value.setText(String.format("%.1f", cur)));
                 }
-            } catch (Exception e) { error = e.getMessage(); }
+            } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             double fin = mbps;
             String err = error;
             runOnUiThread(() -> {

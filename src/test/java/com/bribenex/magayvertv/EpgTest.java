@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.zip.GZIPOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 /** Job 15: the XMLTV guide from the playlist's sources, on live rows, in settings and in the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +46,7 @@ public class EpgTest {
     }
 
     private static byte[] gzip(String s) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream z = new GZIPOutputStream(out)) { z.write(s.getBytes("UTF-8")); }
-        return out.toByteArray();
+        return TestSupport.gzip(s.getBytes("UTF-8"));
     }
 
     private static final String LIVE = "#EXTINF:-1 tvg-id=\"globo.br\" group-title=\"Canais | Abertos\",Globo News\n"
@@ -57,7 +54,8 @@ public class EpgTest {
 
     @Test public void guideFromThePlaylistShowsOnRowsSettingsAndPlayer() throws Exception {
         try (TestSupport.Server server = new TestSupport.Server()) {
-            server.serve("/guide.xml", "<tv><channel id=\"globo.br\"><display-name>Globo</display-name></channel>\n"
+            // The plain .xml source is sent gzip-encoded, as servers do for a client that accepts it.
+            server.gzipped("/guide.xml").serve("/guide.xml", "<tv><channel id=\"globo.br\"><display-name>Globo</display-name></channel>\n"
                     + programme("globo.br", -HOUR, HOUR, "Jornal", "+0000")
                     + programme("globo.br", HOUR, 2 * HOUR, "Esporte", "+0000") + "</tv>");
             server.serve("/guide.xml.gz", gzip("<tv><channel id=\"x1\"><display-name>Canal Livre</display-name></channel>\n"
@@ -120,10 +118,11 @@ public class EpgTest {
             List<Channel> channels = new ArrayList<>();
             for (String id : new String[] {"t", "old", "far"}) channels.add(new Channel(id, "", null, "G", id, null, null));
             boolean[] done = {false};
-            EpgManager.downloadAsync(TestSupport.context(), channels, new EpgManager.Status() {
+            EpgManager.Status status = new EpgManager.Status() {
                 @Override public void onStatus(String m) {}
                 @Override public void onDone(boolean ok, String m) { done[0] = ok; }
-            });
+            };
+            EpgManager.downloadAsync(TestSupport.context(), channels, status);
             waitFor(() -> done[0]);
             long now = System.currentTimeMillis();
             EpgManager.Program current = EpgManager.now(channels.get(0));
@@ -134,6 +133,16 @@ public class EpgTest {
             assertEquals(now + HOUR, EpgManager.next(channels.get(0)).start, 2000);
             assertNull(EpgManager.next(channels.get(2)));
             assertEquals(1, EpgManager.channelCount());
+
+            // While a refresh reads the source, the guide already loaded stays readable.
+            CountDownLatch gate = new CountDownLatch(1);
+            server.hold("/t.xml", gate);
+            done[0] = false;
+            EpgManager.downloadAsync(TestSupport.context(), channels, status);
+            waitFor(() -> server.requestsTo("/t.xml").size() == 2);
+            assertEquals("Agora", EpgManager.now(channels.get(0)).title);
+            gate.countDown();
+            waitFor(() -> done[0]);
         }
     }
 }

@@ -47,6 +47,10 @@ public class MainScreenTest {
             assertEquals(counts, text(first, R.id.status));
             assertEquals(3, names(first.findViewById(R.id.list)).size());
 
+            // A body that is no playlist leaves the cache as it was.
+            server.serve("/list.m3u", "<html>Manutenção</html>");
+            MainActivity broken = startMain();
+            waitFor(() -> names(broken.findViewById(R.id.list)).isEmpty());
             server.remove("/list.m3u");
             MainActivity second = startMain();
             waitFor(() -> second.getString(R.string.update_failed_using_cache).equals(toast()));

@@ -8,10 +8,12 @@ import static com.bribenex.magayvertv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 7 to 10: playing, zapping and the channel panel, the SuperFlix overlay, cast and PiP. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +165,19 @@ public class PlayerTest {
     }
 
     @Test public void superFlixOverlayFailsThenOpensAndCloses() throws Exception {
-        try (TestSupport.Server server = new TestSupport.Server().serve("/GloboNews.wav", TestSupport.wav())) {
+        CountDownLatch gate = new CountDownLatch(1);
+        try (TestSupport.Server server = new TestSupport.Server().serve("/GloboNews.wav", TestSupport.wav())
+                .hold("/superflixapi.fun/lista", gate)) {
+            // A lookup that ends after the player screen is gone starts nothing.
+            ActivityController<PlayerActivity> gone = play(Arrays.asList(channel(server, "Globo News", Channel.SECTION_LIVE)), 0);
+            gone.get().findViewById(R.id.btnSF).performClick();
+            waitFor(() -> server.requestsTo("/superflixapi.fun").size() == 1);
+            gone.pause().stop().destroy();
+            gate.countDown();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(player(gone.get()));
+
             PlayerActivity p = play(Arrays.asList(channel(server, "Globo News", Channel.SECTION_LIVE)), 0).get();
             waitPlayed(p);
             View overlay = p.findViewById(R.id.sfOverlay);
@@ -177,7 +192,7 @@ public class PlayerTest {
             p.findViewById(R.id.btnSF).performClick();
             waitFor(() -> overlay.getVisibility() == View.VISIBLE);
             assertEquals("/superflixapi.fun/lista?category=canais&format=json",
-                    server.requestsTo("/superflixapi.fun").get(1).uri);
+                    server.requestsTo("/superflixapi.fun").get(2).uri);
             assertEquals("Globo News", text(p, R.id.sfTitle));
             assertTrue(shadowOf((android.webkit.WebView) p.findViewById(R.id.sfWebView))
                     .getLastLoadDataWithBaseURL().data.contains("src=\"http://embed.test/globo?a=1&amp;b=2\""));
@@ -191,6 +206,14 @@ public class PlayerTest {
             PlayerActivity direct = play(Arrays.asList(embed), 0).get();
             assertEquals(View.VISIBLE, direct.findViewById(R.id.sfOverlay).getVisibility());
             assertEquals(null, player(direct));
+
+            // Zapping from a playing channel to an embed leaves no old channel to resume on close.
+            PlayerActivity zap = play(Arrays.asList(channel(server, "Globo News", Channel.SECTION_LIVE), embed), 0).get();
+            waitPlayed(zap);
+            zap.findViewById(R.id.btnNext).performClick();
+            assertEquals(View.VISIBLE, zap.findViewById(R.id.sfOverlay).getVisibility());
+            zap.findViewById(R.id.btnSfClose).performClick();
+            assertTrue(player(zap) == null || player(zap).getPlaybackState() == Player.STATE_IDLE);
         }
     }
 

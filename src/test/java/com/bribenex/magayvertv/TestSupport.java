@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -35,9 +36,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Test helpers: a local HTTP server that also answers the app's fixed https addresses, the
@@ -162,6 +166,12 @@ final class TestSupport {
         return b.array();
     }
 
+    static byte[] gzip(byte[] data) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream z = new GZIPOutputStream(out)) { z.write(data); }
+        return out.toByteArray();
+    }
+
     /** One request as the server saw it. */
     static final class Request {
         final String uri, userAgent, referer;
@@ -177,6 +187,8 @@ final class TestSupport {
     static final class Server implements AutoCloseable {
         private final HttpServer http;
         private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+        private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
+        private final Set<String> gzipped = ConcurrentHashMap.newKeySet();
         final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 
         Server() throws IOException {
@@ -185,7 +197,15 @@ final class TestSupport {
                 requests.add(new Request(ex.getRequestURI().toString(),
                         ex.getRequestHeaders().getFirst("User-Agent"),
                         ex.getRequestHeaders().getFirst("Referer")));
-                byte[] body = bodies.get(ex.getRequestURI().getPath());
+                String path = ex.getRequestURI().getPath();
+                CountDownLatch hold = holds.get(path);
+                if (hold != null) try { hold.await(); } catch (InterruptedException e) { throw new IOException(e); }
+                byte[] body = bodies.get(path);
+                if (body != null && gzipped.contains(path)
+                        && String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                    ex.getResponseHeaders().set("Content-Encoding", "gzip");
+                    body = gzip(body);
+                }
                 ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 if (body != null) try (OutputStream out = ex.getResponseBody()) { out.write(body); }
                 ex.close();
@@ -198,6 +218,12 @@ final class TestSupport {
         Server serve(String path, byte[] body) { bodies.put(path, body); return this; }
 
         Server remove(String path) { bodies.remove(path); return this; }
+
+        /** Requests to PATH wait until GATE opens. */
+        Server hold(String path, CountDownLatch gate) { holds.put(path, gate); return this; }
+
+        /** PATH is sent gzip-encoded to a client that accepts it. */
+        Server gzipped(String path) { gzipped.add(path); return this; }
 
         Server serve(String path, String body) { return serve(path, body.getBytes(StandardCharsets.UTF_8)); }
 

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import androidx.media3.common.Player;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,10 +68,18 @@ public class ToolsTest {
             m.findViewById(R.id.btnPickLeft).performClick();
             pick(1);
             pick(0);
+            AudioManager audio = (AudioManager) m.getSystemService(android.content.Context.AUDIO_SERVICE);
+            ShadowAudioManager.AudioFocusRequest leftFocus = shadowOf(audio).getLastAudioFocusRequest();
             m.findViewById(R.id.btnPickRight).performClick();
             pick(2);
             pick(0);
+            // The system takes audio focus from the left player once the right one asks for it.
+            if (leftFocus != null && shadowOf(audio).getLastAudioFocusRequest() != leftFocus) {
+                leftFocus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             Player left = side(m, R.id.playerLeft);
+            assertTrue(left.getPlayWhenReady());
             assertEquals(server.url("/a1"), left.getCurrentMediaItem().localConfiguration.uri.toString());
             assertEquals(server.url("/b1"), side(m, R.id.playerRight).getCurrentMediaItem().localConfiguration.uri.toString());
             waitFor(() -> left.getPlaybackState() >= Player.STATE_READY
