@@ -194,22 +194,22 @@ public final class M3UParser {
         String u = url != null ? url.toLowerCase() : "";
         // The order decides the type. Group radio wins over dorama, dorama over anime, and all
         // three over name patterns.
-        if (g.contains("rádio") || g.contains("radio")) return 5;
-        if (g.contains("dorama")) return 3;
-        if (g.contains("anime")) return 4;
+        if (g.contains("rádio") || g.contains("radio")) return Channel.SECTION_RADIO;
+        if (g.contains("dorama")) return Channel.SECTION_DORAMAS;
+        if (g.contains("anime")) return Channel.SECTION_ANIMES;
 
         if (P_SxxEyy.matcher(name != null ? name : "").find())
-            return 2;
+            return Channel.SECTION_SERIES;
 
         Matcher ep = P_EP.matcher(name != null ? name : "");
         // Needs more than one character of title before "Ep" and a series-like group, so a bare
         // "Ep5" or a film named "... Ep2" stays unclassified here.
         if (ep.find() && ep.group(1).trim().length() > 1 && containsAny(P_GROUP_SERIES, g))
-            return 2;
+            return Channel.SECTION_SERIES;
 
         String cleanName = name != null ? name : "";
         if (containsAny(P_GROUP_SERIES, g) && P_ONLY_NUM.matcher(cleanName).find()) {
-            return 2;
+            return Channel.SECTION_SERIES;
         }
 
         String lowerG = g.toLowerCase();
@@ -219,12 +219,12 @@ public final class M3UParser {
             if (containsAny(P_VOD, g) || u.endsWith(".mp4") || u.endsWith(".mkv") ||
                     u.endsWith(".avi") || u.endsWith(".mov") || u.endsWith(".webm") ||
                     g.contains("filmes") || g.contains("vod")) {
-                return 1;
+                return Channel.SECTION_VOD;
             }
         }
 
         // Padrão: IPTV ao vivo
-        return 0;
+        return Channel.SECTION_LIVE;
     }
 
     /**
@@ -239,7 +239,7 @@ public final class M3UParser {
         if (group == null) group = "";
         if (name == null) name = "";
         // The "-1" strings become -1 through parseInt in the caller.
-        if (type != 2) {
+        if (type != Channel.SECTION_SERIES) {
             return new String[]{ null, "-1", "-1" };
         }
         // S01E02

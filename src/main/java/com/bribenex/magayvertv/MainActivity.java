@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
     private final List<Channel> visible = new ArrayList<>();
 
     private ChannelAdapter adapter;
-    private int currentSection = 0;
+    private int currentSection = Channel.SECTION_LIVE;
     private String selectedGroup = null; // null = todos da seção
     private String query = "";
     private boolean loading;
@@ -204,16 +204,16 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
         // -1 and counts the series catalog instead of a section. Section 2 has no chip.
         sectionChips.removeAllViews();
         sectionChips.addView(makeSectionChip("🔴 " + getString(R.string.section_tv),
-                SeriesCatalog.bySection(all, 0).size(), 0));
+                SeriesCatalog.bySection(all, Channel.SECTION_LIVE).size(), Channel.SECTION_LIVE));
         sectionChips.addView(makeSectionChip("🎬 " + getString(R.string.section_vod),
-                SeriesCatalog.bySection(all, 1).size(), 1));
+                SeriesCatalog.bySection(all, Channel.SECTION_VOD).size(), Channel.SECTION_VOD));
         sectionChips.addView(makeSectionChip("📺 Séries", SeriesCatalog.all().size(), -1));
         sectionChips.addView(makeSectionChip("🌸 Doramas",
-                SeriesCatalog.bySection(all, 3).size(), 3));
+                SeriesCatalog.bySection(all, Channel.SECTION_DORAMAS).size(), Channel.SECTION_DORAMAS));
         sectionChips.addView(makeSectionChip("⚡ Animes",
-                SeriesCatalog.bySection(all, 4).size(), 4));
+                SeriesCatalog.bySection(all, Channel.SECTION_ANIMES).size(), Channel.SECTION_ANIMES));
         sectionChips.addView(makeSectionChip("📻 " + getString(R.string.section_radio),
-                SeriesCatalog.bySection(all, 5).size(), 5));
+                SeriesCatalog.bySection(all, Channel.SECTION_RADIO).size(), Channel.SECTION_RADIO));
     }
 
     private View makeSectionChip(String label, int count, int section) {
@@ -450,8 +450,8 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
     private String sectionLabel() {
         // Sections other than 1 and 5 fall back to the TV label.
         switch (currentSection) {
-            case 1: return getString(R.string.section_vod);
-            case 5: return getString(R.string.section_radio);
+            case Channel.SECTION_VOD: return getString(R.string.section_vod);
+            case Channel.SECTION_RADIO: return getString(R.string.section_radio);
             default: return getString(R.string.section_tv);
         }
     }

@@ -48,7 +48,7 @@ public class MultiScreenActivity extends AppCompatActivity {
     private List<Channel> liveList() {
         List<Channel> full = MainActivity.FULL_LIST;
         return full != null
-                ? SeriesCatalog.bySection(full, 0)
+                ? SeriesCatalog.bySection(full, Channel.SECTION_LIVE)
                 : new ArrayList<>();
     }
 
@@ -58,7 +58,7 @@ public class MultiScreenActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.multi_need_main_list, Toast.LENGTH_LONG).show();
             return;
         }
-        List<String> cats = SeriesCatalog.categories(live, 0);
+        List<String> cats = SeriesCatalog.categories(live, Channel.SECTION_LIVE);
         // "All" is inserted at index 0, so which == 0 means the whole live list, and other indices
         // still map straight into cats.
         cats.add(0, getString(R.string.all_channels));

@@ -308,9 +308,9 @@ public class PlayerActivity extends AppCompatActivity {
         // Adult channels get a lock prefix on the title.
         if (ch.adult) overlayTitle.setText("🔒 " + ch.name);
         String catLabel = getString(R.string.channels_of, PlaybackQueue.label());
-        // Now/next text is appended only for section 0 channels when EPG data is loaded and the
+        // Now/next text is appended only for live channels when EPG data is loaded and the
         // lookup returns non-null.
-        if (ch.section == 0 && EpgManager.hasData()) {
+        if (ch.section == Channel.SECTION_LIVE && EpgManager.hasData()) {
             String nn = EpgManager.nowNextText(ch);
             if (nn != null) catLabel += "  •  " + nn;
         }
@@ -531,11 +531,11 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onUserLeaveHint() {
         super.onUserLeaveHint();
-        // PiP needs API 26. It is skipped while finishing and for section 5 channels, and a
+        // PiP needs API 26. It is skipped while finishing and for radio channels, and a
         // refusal from the system is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !isFinishing()) {
             Channel ch = PlaybackQueue.current();
-            if (ch != null && ch.section != 5) {
+            if (ch != null && ch.section != Channel.SECTION_RADIO) {
                 try {
                     enterPictureInPictureMode(new PictureInPictureParams.Builder()
                             .setAspectRatio(new Rational(16, 9))

@@ -51,7 +51,7 @@ public final class SeriesCatalog {
         Map<String, SeriesInfo> map = new LinkedHashMap<>();
         if (all != null) {
             for (Channel ch : all) {
-                if (ch.section != 2) continue;
+                if (ch.section != Channel.SECTION_SERIES) continue;
                 // Without a series title the group name becomes the key, so untitled items in one
                 // group merge into one series.
                 String key = (ch.seriesTitle != null && !ch.seriesTitle.isEmpty())
