@@ -59,7 +59,7 @@ public class ActivationActivity extends AppCompatActivity {
             }
         });
 
-        final EditText key = (EditText) findViewById(R.id.licenseKey);
+        final EditText key = findViewById(R.id.licenseKey);
         // Texto libre sin sugerencias, siempre en mayúsculas.
         key.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
@@ -67,10 +67,10 @@ public class ActivationActivity extends AppCompatActivity {
         // The keyboard flag is only a hint; this filter also uppercases pasted or hardware-typed
         // text.
         key.setFilters(new InputFilter[]{ new InputFilter.AllCaps() });
-        final TextView error = (TextView) findViewById(R.id.errorMsg);
+        final TextView error = findViewById(R.id.errorMsg);
 
         // Si la licencia ya tuvo vencimiento, muestra la fecha en que venció.
-        final TextView expired = (TextView) findViewById(R.id.expiredInfo);
+        final TextView expired = findViewById(R.id.expiredInfo);
         long brokenAt = LicenseManager.expiry(this);
         // An expiry of zero or less means none is recorded, so the notice stays hidden.
         if (brokenAt > 0) {

@@ -212,10 +212,9 @@ public final class M3UParser {
             return Channel.SECTION_SERIES;
         }
 
-        String lowerG = g.toLowerCase();
         // Groups starting with "canais" or "pluto tv" are never VOD, even when the URL ends in
         // .mp4.
-        if (!lowerG.startsWith("canais") && !lowerG.startsWith("pluto tv")) {
+        if (!g.startsWith("canais") && !g.startsWith("pluto tv")) {
             if (containsAny(P_VOD, g) || u.endsWith(".mp4") || u.endsWith(".mkv") ||
                     u.endsWith(".avi") || u.endsWith(".mov") || u.endsWith(".webm") ||
                     g.contains("filmes") || g.contains("vod")) {

@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
                 // The result may arrive off the main thread, so the toast and the list refresh are
                 // posted to the UI thread.
                 runOnUiThread(() -> {
-                    android.widget.Toast.makeText(MainActivity.this, m,
-                            android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.this, m,
+                            Toast.LENGTH_SHORT).show();
                     adapter.notifyDataSetChanged();
                 });
             }
@@ -380,9 +380,8 @@ public class MainActivity extends AppCompatActivity implements ChannelAdapter.Li
     private void highlightChips() {
         for (int i = 0; i < chips.getChildCount(); i++) {
             View child = chips.getChildAt(i);
-            Object tag = child.getTag();
             // Tags are strings or null. A null tag never matches any selection.
-            String g = (String) tag;
+            String g = (String) child.getTag();
             boolean sel = (selectedGroup == null && "__ALL__".equals(g))
                     || (selectedGroup != null && selectedGroup.equals(g));
             child.setSelected(sel);

@@ -370,7 +370,7 @@ public class PlayerActivity extends AppCompatActivity {
         // UI thread.
         new Thread(() -> {
             String url = null; Exception err = null;
-            try { url = com.bribenex.magayvertv.SuperFlix.match(com.bribenex.magayvertv.SuperFlix.canais(), ch.name); }
+            try { url = SuperFlix.match(SuperFlix.canais(), ch.name); }
             catch (Exception e) { err = e; }
             final String finalUrl = url; final Exception finalErr = err;
             runOnUiThread(() -> {
@@ -437,8 +437,8 @@ public class PlayerActivity extends AppCompatActivity {
         catch (Exception e) {
             try { startActivity(new Intent("android.settings.WIRELESS_DISPLAY_SETTINGS")); }
             catch (Exception e2) {
-                android.widget.Toast.makeText(this,
-                        "Espelhamento não suportado neste dispositivo", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this,
+                        "Espelhamento não suportado neste dispositivo", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -461,8 +461,8 @@ public class PlayerActivity extends AppCompatActivity {
                 autoRetries++;
                 // Cycles 0 → 1 → 2 → 0 over MODE_AUTO, MODE_HLS and MODE_TS.
                 attemptMode = (attemptMode + 1) % MODE_COUNT;
-                android.widget.Toast.makeText(PlayerActivity.this, R.string.retrying,
-                        android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(PlayerActivity.this, R.string.retrying,
+                        Toast.LENGTH_SHORT).show();
                 // The 1.2 s delay spaces out the attempts. playCurrent then releases this player
                 // and builds a fresh one with the new attemptMode.
                 playerView.postDelayed(() -> { if (player != null) playCurrent(); }, 1200);

@@ -67,8 +67,7 @@ public final class PlaylistRepo {
                     List<Channel> ch = readCache(cache);
                     if (ch != null && !ch.isEmpty()) {
                         hadCache = true;
-                        final List<Channel> found = ch;
-                        MAIN.post(() -> cb.onLoaded(found, true));
+                        MAIN.post(() -> cb.onLoaded(ch, true));
                     }
                 } catch (Exception ignored) {
                     // cache ilegível — segue para um novo download

@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
         // A last update of 0 means the guide was never downloaded.
         epgStatus.setText(t == 0 ? getString(R.string.epg_not_loaded)
                 : getString(R.string.epg_updated_at,
-                new java.text.SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(new java.util.Date(t))));
+                new SimpleDateFormat("dd/MM HH:mm", Locale.getDefault()).format(new Date(t))));
     }
 
     /** Cadastro guiado de servidor Xtream Codes: monta a URL get.php. */
