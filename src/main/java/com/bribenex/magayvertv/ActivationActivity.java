@@ -71,12 +71,12 @@ public class ActivationActivity extends AppCompatActivity {
 
         // Si la licencia ya tuvo vencimiento, muestra la fecha en que venció.
         final TextView expired = findViewById(R.id.expiredInfo);
-        long brokenAt = LicenseManager.expiry(this);
+        long expiry = LicenseManager.expiry(this);
         // An expiry of zero or less means none is recorded, so the notice stays hidden.
-        if (brokenAt > 0) {
+        if (expiry > 0) {
             expired.setVisibility(View.VISIBLE);
             expired.setText(getString(R.string.expired_on,
-                    new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(brokenAt))));
+                    new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date(expiry))));
         }
 
         findViewById(R.id.btnActivate).setOnClickListener(v -> {

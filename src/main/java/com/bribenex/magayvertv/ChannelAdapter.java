@@ -146,7 +146,6 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.Holder> 
     }
 
     static class Holder extends RecyclerView.ViewHolder {
-        final View itemView;
         final ImageView logo;
         final TextView name;
         final TextView group;
@@ -155,7 +154,6 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.Holder> 
 
         Holder(View v) {
             super(v);
-            itemView = v;
             logo = v.findViewById(R.id.logo);
             name = v.findViewById(R.id.name);
             group = v.findViewById(R.id.group);

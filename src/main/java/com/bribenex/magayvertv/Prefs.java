@@ -110,21 +110,21 @@ public final class Prefs {
         return new HashSet<>(sp(c).getStringSet(KEY_FAVS, new HashSet<>()));
     }
 
-    public static boolean isFavorite(Context c, String name) {
-        // Favourites are keyed by channel name, so two channels with the same name share one
+    public static boolean isFavorite(Context c, String url) {
+        // Favourites are keyed by channel URL, so two channels with the same URL share one
         // favourite state.
-        return sp(c).getStringSet(KEY_FAVS, new HashSet<>()).contains(name);
+        return sp(c).getStringSet(KEY_FAVS, new HashSet<>()).contains(url);
     }
 
     /** Alterna o favorito; devolve o novo estado (true = virou favorito). */
-    public static boolean toggleFavorite(Context c, String name) {
+    public static boolean toggleFavorite(Context c, String url) {
         Set<String> favs = favorites(c);
         boolean added;
-        if (favs.contains(name)) {
-            favs.remove(name);
+        if (favs.contains(url)) {
+            favs.remove(url);
             added = false;
         } else {
-            favs.add(name);
+            favs.add(url);
             added = true;
         }
         // A new set instance is stored, and apply() writes to disk in the background.
